@@ -115,6 +115,9 @@ public class Boot {
             updateLibs();
         }
         args = init(args);
+        if (System.getProperty(BOOTSTRAP_BUNDLE) != null) {
+            loadProperies(classLoader, System.getProperty(BOOTSTRAP_BUNDLE));
+        }
 
         // Runtime info is printed unless boot.info is "0"; when the property is absent it defaults
         // to "0", so nothing is printed.

@@ -45,7 +45,7 @@ public class BarcodeUrlConnectionZxing extends URLConnection {
         try {
             int pos = code.indexOf('/');
 
-            if (pos == -1 || pos > 6) {
+            if (pos == -1 || pos > 7) {
                 pos = code.indexOf('|');
                 if (pos != -1) {
                     System.err.println("ERROR: error deliminter \"|\" in uri " + url);
@@ -166,6 +166,7 @@ public class BarcodeUrlConnectionZxing extends URLConnection {
             MatrixToImageWriter.writeToStream(matrix, "gif", bos);
 
             inputStream = new ByteArrayInputStream(bos.toByteArray());
+            connected = true;
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -190,6 +191,9 @@ public class BarcodeUrlConnectionZxing extends URLConnection {
 
     @Override
     public InputStream getInputStream() throws IOException {
+        if (!connected) {
+            connect();
+        }
         return inputStream;
     }
 
