@@ -115,8 +115,9 @@ public class Boot {
             updateLibs();
         }
         args = init(args);
-        if (System.getProperty(BOOTSTRAP_BUNDLE) != null) {
-            loadProperies(classLoader, System.getProperty(BOOTSTRAP_BUNDLE));
+        String bundleName = System.getProperty(BOOTSTRAP_BUNDLE);
+        if (bundleName != null) {
+            loadProperies(classLoader, bundleName);
         }
 
         // Runtime info is printed unless boot.info is "0"; when the property is absent it defaults

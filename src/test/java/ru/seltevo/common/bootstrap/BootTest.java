@@ -1,6 +1,5 @@
 package ru.seltevo.common.bootstrap;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -124,7 +123,6 @@ class BootTest {
     private static String location(Class<?> clazz) throws Exception {
         return new File(clazz.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     }
-
 
     private static void copyMainClasses(Path classes) throws IOException {
         Path dir = Files.createDirectories(classes.resolve("ru/seltevo/common/bootstrap"));
