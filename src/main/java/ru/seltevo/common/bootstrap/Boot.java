@@ -53,8 +53,8 @@ public class Boot {
 
     /**
      * Moves every file from the update directory into lib/app, replacing a same-named jar. Runs
-     * only when both folders exist with the needed access; the results of delete and rename are
-     * not checked.
+     * only when both folders exist with the needed access. The replaced jar is first renamed to
+     * "*.old" and put back if the new file can't be moved in.
      */
     private void updateLibs(){
         File currentLib = new File(Boot.LIB_APP_DIR);
@@ -63,11 +63,16 @@ public class Boot {
             for(File file : libUpdate.listFiles()){
                 String existsLibName = currentLib.getAbsolutePath() + File.separator + file.getName();
                 File existsLib = new File(existsLibName);
+                File oldLib = new File(existsLibName + ".old");
                 if(existsLib.exists()){
-                    existsLib.delete();
+                    existsLib.renameTo(oldLib);
                 }
-                file.renameTo(new File(existsLibName));
-                System.out.println("Updated " + file.getName());
+                if(file.renameTo(new File(existsLibName))){
+                    oldLib.delete();
+                    System.out.println("Updated " + file.getName());
+                } else {
+                    oldLib.renameTo(existsLib);
+                }
             }
         }
     }

@@ -2,6 +2,7 @@ package ru.seltevo.common.bootstrap;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarEntry;
@@ -68,6 +70,21 @@ class BootTest {
         jar(app.resolve("lib.app.update/app.jar"), true);
         out = run(MAIN, "start");
         assertTrue(out.contains("Updated app.jar") && out.contains("args [start]"), out);
+
+        // An update on another file system can't be renamed in: the installed jar stays.
+        Path shm = Paths.get("/dev/shm");
+        assumeTrue(Files.isDirectory(shm) && !Files.getFileStore(shm).equals(Files.getFileStore(app)));
+        Path update = Files.createTempDirectory(shm, "lib.app.update");
+        try {
+            Files.delete(app.resolve("lib.app.update"));
+            Files.createSymbolicLink(app.resolve("lib.app.update"), update);
+            jar(update.resolve("app.jar"), false);
+            out = run(MAIN, "start");
+            assertTrue(!out.contains("Updated") && out.contains("args [start]"), out);
+        } finally {
+            Files.deleteIfExists(update.resolve("app.jar"));
+            Files.delete(update);
+        }
     }
 
     @Test
