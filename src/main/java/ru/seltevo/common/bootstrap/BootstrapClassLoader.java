@@ -78,9 +78,9 @@ public class BootstrapClassLoader extends URLClassLoader {
     }
 
     /**
-     * Despite the name, this goes only one level deep: jars in direct subfolders, not deeper ones.
+     * Adds the jars of the direct subfolders of currentPath, not of deeper ones.
      */
-    private static void getJarsRecursively(final List<File> jars, final File currentPath) {
+    private static void addJarsOfSubfolders(final List<File> jars, final File currentPath) {
         for (final File path : currentPath.listFiles(folderFilter)) {
             Collections.addAll(jars, path.listFiles(jarFilter));
         }
@@ -103,7 +103,7 @@ public class BootstrapClassLoader extends URLClassLoader {
             final List<File> jars = new ArrayList<File>();
             Collections.addAll(jars, path.listFiles(jarFilter));
             if (withInnerFolders) {
-                getJarsRecursively(jars, path);
+                addJarsOfSubfolders(jars, path);
             }
             final List<URL> urlList = new ArrayList<URL>();
             for (final File f : jars) {
