@@ -65,12 +65,12 @@ public class BarcodeUrlConnectionZxing extends URLConnection {
             }
             if (pos != -1) {
                 try {
-                    String _sizes = code.substring(0, pos);
-                    String[] _wh = _sizes.split("x");
-                    width = Integer.valueOf(_wh[0]);
-                    height = Integer.valueOf(_wh[1]);
+                    String sizes = code.substring(0, pos);
+                    String[] widthHeight = sizes.split("x");
+                    width = Integer.valueOf(widthHeight[0]);
+                    height = Integer.valueOf(widthHeight[1]);
                     code = code.substring(pos + 1);
-                } catch (NumberFormatException | ArrayIndexOutOfBoundsException exx) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                     // no size prefix, keep defaults
                 }
             }
